@@ -549,6 +549,7 @@ public void onReceive(Context context, Intent intent)
 		// The rows show per-track play state, so they are redrawn on every state change.
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
+		startCacheSync();
 	}
 	else if (ACTION_POSITION_CHANGED.equals(action))
 	{
@@ -599,7 +600,12 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 {
 @Override
 public void onReceive(Context context, Intent intent)
-{}
+{
+	// The rows show the cache states, so they are redrawn on every cache event.
+	RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	if (adapter != null)
+		adapter.notifyDataSetChanged();
+}
   }
 
 // Receiver for the results of SetRingtoneService.
@@ -638,7 +644,7 @@ public void onReceive(Context context, Intent intent)
     // must compare against the list that was shown, and the user's modes must survive the reload.
     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-		Playlist temp = Audio148100_PlaylistManager.getPlaylist();
+		Playlist temp = Audio148100_PlaylistManager.getCurrentPlaylist();
 		// A null result leaves the shown playlist as it was and saves nothing.
 		if (temp != null)
 		{
@@ -692,7 +698,7 @@ public void onReceive(Context context, Intent intent)
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
       // No savePlaylist here: the expand request asked the manager to save after expanding.
-      Playlist newPlaylist = Audio148100_PlaylistManager.getPlaylist();
+      Playlist newPlaylist = Audio148100_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null)
       {
         playlist = newPlaylist;
@@ -750,6 +756,17 @@ private AudioCacheService cacheService;
 private boolean cacheServiceBound;
 private AudioCacheListener cacheListener;
 private CacheSyncTask cacheTask;
+private AudioCacheServiceReceiver cacheReceiver;
+
+// Starts a CacheSyncTask, cancelling one still running.
+private void startCacheSync()
+{
+	if (cacheTask != null)
+		cacheTask.cancel(true);
+	cacheTask = new CacheSyncTask();
+	cacheTask.activity = this;
+	cacheTask.execute();
+}
 
 // Updates the seek bar and current time once a second while playing.
 private Runnable progressUpdater = new Runnable()
@@ -1110,6 +1127,7 @@ public void onServiceConnected(ComponentName name, IBinder service)
 			cacheService.startService(localIntent);
 		}
 	}
+	startCacheSync();
   }
 
 @Override
@@ -1553,7 +1571,7 @@ public boolean onContextItemSelected(MenuItem item)
           if (currentPlaylist != null)
             playIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.PLAYLIST_ID", currentPlaylist.id);
           playIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.PLAYLIST_MANAGER_PREFIX",
-            Audio148100_PlaylistManager.getPrefix());
+            Audio148100_PlaylistManager.getActionPrefix());
           if ((title != null) && !title.isEmpty())
             playIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.TITLE", title);
           Intent playlistLoadIntent = Audio148100_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1564,7 +1582,7 @@ public boolean onContextItemSelected(MenuItem item)
           {
             // The main cache service serves all activities and channels.
             if (cacheService != null)
-              cacheService.downloadAndPlay(audioItem.uri, false, true, playMediaPI);
+              cacheService.download(audioItem.uri, false, true, playMediaPI);
             else
             {
               // Let the cache service start and handle the download.
@@ -1598,7 +1616,7 @@ public boolean onContextItemSelected(MenuItem item)
           // The main cache service serves all activities and channels.
           if (cacheService != null)
           {
-            cacheService.download(audioItem.uri);
+            cacheService.queueDownload(audioItem.uri);
             return true;
           }
 
@@ -1624,10 +1642,10 @@ public boolean onContextItemSelected(MenuItem item)
         String fromUri = audioItem.uri;
         if ((cacheService.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0))
         {
-          CacheItem.State state = cacheService.cacheMap.getState(fromUri);
+          CacheItem.Status state = cacheService.cacheMap.getStatus(fromUri);
           // Only queued or running downloads can be cancelled. Any other state leaves the item
           // unhandled.
-          if ((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING))
+          if ((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING))
           {
 			      Intent localIntent = new Intent("com.garvadex.aghanilait.dev.app.FileDownloader.action.CANCEL",
 				      null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1736,7 +1754,7 @@ public boolean onContextItemSelected(MenuItem item)
           // The main cache service serves all activities and channels.
           if (cacheService != null)
           {
-            cacheService.delete(audioItem.uri);
+            cacheService.deleteCachedFile(audioItem.uri);
             return true;
           }
           else
@@ -1827,43 +1845,43 @@ protected Object doInBackground(Object... inputs)
             equalsIgnoreCase(AudioItem.normalizeUri(audioItem.uri));
         }
 
-        if (activity.cacheService.contains(trackUrl))
+        if (activity.cacheService.hasItem(trackUrl))
         {
-          CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
+          CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
           // A saved flag whose file is gone is cleared. A DOWNLOADED item not yet flagged is
           // flagged if its file exists, and otherwise reset to NONE.
-          if (cacheItem.fileSaved)
+          if (cacheItem.pinned)
           {
             // Clear the flag if the saved file no longer exists.
             if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.fileName)))
             {
-              activity.cacheService.setFileSaved(trackUrl, false);
+              activity.cacheService.setItemPinned(trackUrl, false);
               changedList = true;
             }
           }
-          else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+          else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
           {
             if (externalStorageAvailable && activity.cachedFileExists(cacheItem.fileName))
-              activity.cacheService.setFileSaved(trackUrl, true);
+              activity.cacheService.setItemPinned(trackUrl, true);
             else
-              activity.cacheService.setState(trackUrl, CacheItem.State.NONE);
+              activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.READY);
             changedList = true;
           }
 
-          CacheItem.State cacheState = cacheItem.state;
+          CacheItem.Status cacheState = cacheItem.status;
           // With auto caching on, queued downloads start here. Live streams and uncacheable items
           // stay queued.
-          if (autoCacheEnabled && (cacheState == CacheItem.State.QUEUED))
+          if (autoCacheEnabled && (cacheState == CacheItem.Status.QUEUED))
           {
             // Start queued downloads.
             if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
-              activity.cacheService.download(trackItem.uri);
+              activity.cacheService.queueDownload(trackItem.uri);
           }
-          else if (((cacheState == CacheItem.State.PLAYING) ||
-            (cacheState == CacheItem.State.STREAMING)) && (!isPlaylist || !isCurrentTrack))
+          else if (((cacheState == CacheItem.Status.PLAYING) ||
+            (cacheState == CacheItem.Status.STREAMING)) && (!isPlaylist || !isCurrentTrack))
           {
             // Clear the playback status if it isn't current.
-            activity.cacheService.setState(trackUrl, CacheItem.State.STOPPED);
+            activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.STOPPED);
             changedList = true;
           }
         }
@@ -1873,21 +1891,21 @@ protected Object doInBackground(Object... inputs)
         {
           // The current track gets STREAMING, PLAYING or PAUSED. When the service is neither
           // playing nor paused, its state is left as it is.
-          CacheItem.State playState;
+          CacheItem.Status playState;
           if (activity.audioService.isPlaying())
           {
             if (activity.audioService.isStreaming())
-              playState = CacheItem.State.STREAMING;
+              playState = CacheItem.Status.STREAMING;
             else
-              playState = CacheItem.State.PLAYING;
+              playState = CacheItem.Status.PLAYING;
           }
           else
           {
             if (!activity.audioService.isPaused())
               continue;
-            playState = CacheItem.State.PAUSED;
+            playState = CacheItem.Status.PAUSED;
           }
-          activity.cacheService.setState(trackUrl, playState);
+          activity.cacheService.setItemStatus(trackUrl, playState);
           changedList = true;
         }
       }
@@ -1905,23 +1923,23 @@ protected Object doInBackground(Object... inputs)
       if (item != null)
       {
         String trackUrl = item.uri;
-        if (activity.cacheService.contains(trackUrl))
+        if (activity.cacheService.hasItem(trackUrl))
         {
-          CacheItem trackCacheItem = activity.cacheService.getCacheItem(trackUrl);
-          if (trackCacheItem.fileSaved)
+          CacheItem trackCacheItem = activity.cacheService.getItem(trackUrl);
+          if (trackCacheItem.pinned)
           {
             if (externalStorageAvailable && activity.cachedFileExists(trackCacheItem.fileName))
               continue;
-            activity.cacheService.setFileSaved(trackUrl, false);
+            activity.cacheService.setItemPinned(trackUrl, false);
           }
           else
           {
-            if (trackCacheItem.state != CacheItem.State.DOWNLOADED)
+            if (trackCacheItem.status != CacheItem.Status.DOWNLOADED)
               continue;
             if (externalStorageAvailable && activity.cachedFileExists(trackCacheItem.fileName))
-              activity.cacheService.setFileSaved(trackUrl, true);
+              activity.cacheService.setItemPinned(trackUrl, true);
             else
-              activity.cacheService.setState(trackUrl, CacheItem.State.NONE);
+              activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.READY);
           }
           changedList = true;
         }
@@ -2136,7 +2154,7 @@ public void onCreate(Bundle savedInstanceState)
   pendingAutoPlay = false;
   // Without a playlist in the manager, an expandable playlist is loaded from its saved file. A
   // fixed playlist is built from the resource arrays at once.
-  if (!Audio148100_PlaylistManager.hasPlaylist(this))
+  if (!Audio148100_PlaylistManager.isLoadingOrExpanding(this))
   {
     playlistExpandable = Playlist.isExpandable(this);
     if (playlistExpandable)
@@ -2267,7 +2285,7 @@ private void expandPlaylist()
   playlistBuilder.shuffleMode = getShuffleMode();
   playlistBuilder.repeatMode = getRepeatMode();
   playlistBuilder.activityClassName = getClass().getName();
-  Audio148100_PlaylistManager.setPlaylist(playlistBuilder.build());
+  Audio148100_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
   intent.putExtra("com.garvadex.aghanilait.dev.app.PlaylistManager.extra.FILES_RES_ID",
     R.array.Audio148100_track_files);
   intent.putExtra("com.garvadex.aghanilait.dev.app.PlaylistManager.extra.TITLES_RES_ID",
@@ -2303,7 +2321,7 @@ private void savePlaylist()
     intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
     // The intent carries only the file name, so the playlist goes through the manager's static
     // slot before the service starts.
-    Audio148100_PlaylistManager.setPlaylist(playlist);
+    Audio148100_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
 }
 
@@ -2744,10 +2762,9 @@ private void showPermissionDialog(String message,
 {
   // The callers' listeners treat BUTTON_POSITIVE as consent and any other button as refusal. The
   // cancel listener covers dismissal without a button.
-  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-  builder.a.l = builder.a.a.getText(android.R.string.cancel);
-  builder.a.n = listener;
-  builder.a(cancelListener).a().show();
+  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+  builder.setNegativeButton(android.R.string.cancel, listener);
+  builder.setOnCancelListener(cancelListener).create().show();
 }
 
 @Override
@@ -3116,7 +3133,7 @@ protected void onRestart()
 	if (playlistExpandable)
 	{
 		AdHelper.reset();
-		PlaylistManagerStatus status = Audio148100_PlaylistManager.getStatus(this);
+		PlaylistManagerStatus status = Audio148100_PlaylistManager.readStatus(this);
 		// EXPANDED means the manager holds a new list: expand again. SAVED schedules a load with
 		// the 24-hour maximum age. Other statuses do nothing.
 		if (status == PlaylistManagerStatus.EXPANDED)
@@ -3144,6 +3161,27 @@ protected void onStart()
       AudioService.class);
     playerIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
     bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+  }
+
+  // The cache service is started, so that its downloads outlive this screen, and bound.
+  if (!cacheServiceBound)
+  {
+    Intent cacheIntent = new Intent("com.garvadex.aghanilait.dev.app.AudioCache.action.START", null, this,
+      AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+  }
+
+  if (cacheReceiver == null)
+  {
+    IntentFilter filter = new IntentFilter();
+    for (String event : new String[] {"SAVED", "LOADED", "ERROR", "CANCELLED", "DOWNLOADING", "DOWNLOADED",
+      "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE"})
+      filter.addAction("com.garvadex.aghanilait.dev.app.AudioCache.broadcast." + event);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+    cacheReceiver = new AudioCacheServiceReceiver();
+    broadcastManager.registerReceiver(cacheReceiver, filter);
   }
 
   // The receivers are created only when missing. onStop unregisters them and clears the fields, so
@@ -3196,7 +3234,7 @@ protected void onStop()
 	super.onStop();
 
   // Save the playlist, unless the playlist manager is already saving it.
-  if (playlistExpandable && !Audio148100_PlaylistManager.isSaving(this))
+  if (playlistExpandable && !Audio148100_PlaylistManager.isSavingOrExpanding(this))
 	savePlaylist();
 
 	// Cancel any existing cache task that is waiting for results.
@@ -3230,6 +3268,19 @@ protected void onStop()
   {
     broadcastManager.unregisterReceiver(playlistReceiver);
     playlistReceiver = null;
+  }
+
+  if (cacheServiceBound)
+  {
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
+    cacheService = null;
+  }
+
+  if (cacheReceiver != null)
+  {
+    broadcastManager.unregisterReceiver(cacheReceiver);
+    cacheReceiver = null;
   }
 
 	// Cleared so the lazy lookups find fresh views after a restart.
@@ -3526,22 +3577,22 @@ protected Dialog onCreateDialog(int id)
 		case DIALOG_SHOW_TRACK_INFO_ID:
 		// trackInfoView is the inflated view that updateTrackInfoDialog fills in.
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		return new android.support.v7.app.c.a(this)
-		  .a(R.string.track_info_dialog_title).a(trackInfoView)
-		  .a(new DialogInterface.OnClickListener()
+		return new android.support.v7.app.AlertDialog.Builder(this)
+		  .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+		  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     {
     // Both closing paths clear showingTrackInfo, so a restore does not reopen the dialog.
     @Override
     public void onClick(DialogInterface dialog, int whichButton)
   {showingTrackInfo = false;}
 			})
-		  .a(new DialogInterface.OnCancelListener()
+		  .setOnCancelListener(new DialogInterface.OnCancelListener()
     {
   @Override
   public void onCancel(DialogInterface dialog)
     {showingTrackInfo = false;}
 	})
-		  .a();
+		  .create();
 
 		case DIALOG_WAIT_FOR_TRACK_INFO_ID:
   {
@@ -3578,7 +3629,7 @@ protected Dialog onCreateDialog(int id)
   {
 if (refreshItem != null)
 {
-    android.support.v4.view.g.a(refreshItem);
+    refreshItem.setActionView(null);
 }
 // Always cleared, so onCreateOptionsMenu does not restart a finished animation.
 progressPending = false;
@@ -3591,7 +3642,7 @@ private void startRefreshAnimation()
   // onCreateOptionsMenu.
   if (refreshItem != null)
 {
-    android.support.v4.view.g.b(refreshItem);
+    refreshItem.setActionView(R.layout.refresh_progress);
     pending = false;
 }
   else

@@ -135,6 +135,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         && (isPlaylistItem || cacheMap.hasItem(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.garvadex.aghanilait.dev.app.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.garvadex.aghanilait.dev.app.extra.TOTAL_BYTES", 0L);
+                    if (totalBytes > 0) cacheMap.setProgress(fromUri, (int) (100 * progressBytes / totalBytes));
                     final String toPath = intent.getStringExtra("com.garvadex.aghanilait.dev.app.extra.TO_PATH");
                     // The notification shows only the last path segment of TO_PATH, or nothing
                     // when the extra is missing.
@@ -181,7 +182,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                             // An error with a message goes out as the error broadcast carrying
                             // that message in FILE. Without a message, the generic
                             // broadcastError() is sent.
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         } else broadcastError();
                         // As with cancellation, only downloads counted in activeDownloads clear
                         // their pending entry and decrement the counter.
@@ -576,7 +577,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.setAction("com.garvadex.aghanilait.dev.app.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILENAME", fromFile);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fromFile) {
@@ -584,7 +585,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.setAction("com.garvadex.aghanilait.dev.app.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILENAME", fromFile);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -592,7 +593,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.setAction("com.garvadex.aghanilait.dev.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -601,7 +602,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILE", file);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fromFile) {
@@ -609,7 +610,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.setAction("com.garvadex.aghanilait.dev.app.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILENAME", fromFile);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUrl, String toPath) {
@@ -618,7 +619,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FROM_URI", fromUrl);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUrl, String toPath) {
@@ -627,7 +628,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FROM_URI", fromUrl);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String fromUrl, String toPath) {
@@ -636,7 +637,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FROM_URI", fromUrl);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path) {
@@ -645,7 +646,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FROM_URI", uri);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String file, CacheItem.Status status) {
@@ -654,7 +655,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.STATUS", status.name());
         intent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILE", file);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -951,6 +952,21 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     public final String getItemPath(String fileNameInPlaylist) {
         if (cacheMap != null) return cacheMap.getPath(fileNameInPlaylist);
         return "";
+    }
+
+    /**
+     * Whether a map is registered under the file name, or the file is known not to exist.
+     */
+    static boolean isLoaded(Context ctx, String fileName) {
+        return getCacheMap(fileName) != null || isNotFound(ctx, fileName);
+    }
+
+    public final String getFilePath(String fileName) {
+        return new File(AudioCacheMap.DEFAULT_MAP.getDirectory(), fileName).getPath();
+    }
+
+    public final void setPlaybackPosition(String url, int position) {
+        if (cacheMap != null) cacheMap.setPosition(url, position);
     }
 
     static boolean isNotFound(Context ctx, String fileName) {

@@ -1,0 +1,5 @@
+package com.garvadex.aghanilait.dev.app;
+
+public enum PlayerType {
+    STREAM
+}

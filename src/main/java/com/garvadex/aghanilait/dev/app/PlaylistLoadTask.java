@@ -1,0 +1,7 @@
+package com.garvadex.aghanilait.dev.app;
+
+/**
+ * Implemented by AudioCacheService.
+ */
+public interface PlaylistLoadTask {
+}
