@@ -1,0 +1,129 @@
+package com.garvadex.aghanilait.dev.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
+
+/**
+ * Does the part of Android that Robolectric leaves out, and no more: it creates each service that
+ * the app starts or binds (once), hands bindService its binder, delivers each started intent to its
+ * service (an IntentService's work runs on its own worker thread) and runs the loopers and
+ * AsyncTasks until the app is idle.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<Audio148100> controller;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private int running;
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                synchronized (Host.this) {
+                    running++;
+                }
+                pool.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            synchronized (Host.this) {
+                                running--;
+                                Host.this.notifyAll();
+                            }
+                        }
+                    }
+                });
+            }
+        });
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The services that the screen binds (Android creates them at the bind): the cache service
+        // by its START intent, the player by any other.
+        Intent cacheIntent = new Intent("com.garvadex.aghanilait.dev.app.AudioCache.action.START", null, app,
+                AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+        Intent playerIntent = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(playerIntent.getComponent(),
+                service(AudioService.class).onBind(playerIntent));
+    }
+
+    /**
+     * Starts the app as its launcher would, and runs it until it is idle.
+     */
+    Audio148100 launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(Audio148100.class, intent).setup();
+        run();
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (S) service;
+    }
+
+    /**
+     * Delivers the started intents and runs the loopers and tasks until nothing is left to do.
+     */
+    void run() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            synchronized (this) {
+                busy |= running > 0;
+                while (running > 0) {
+                    try {
+                        wait(10000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new AssertionError("the app did not come to rest");
+    }
+}
