@@ -373,7 +373,7 @@ public class Audio148100_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                         } else {
                             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
