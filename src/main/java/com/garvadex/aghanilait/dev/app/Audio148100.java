@@ -1355,9 +1355,9 @@ if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			// SetRingtoneService does the copy. Its outcome comes back as a SetRingtoneReceiver
 			// broadcast.
 			Intent intent = new Intent(this, SetRingtoneService.class);
-      intent.putExtra(SetRingtoneService.AUDIO_ITEM, audioItem);
-      intent.putExtra(SetRingtoneService.AUDIO_FOLDER, playlist.folder);
-			intent.putExtra(SetRingtoneService.RINGTONE_TYPE, soundType);
+      intent.putExtra("com.garvadex.aghanilait.dev.app.SetRingtoneService.AUDIO_ITEM", audioItem);
+      intent.putExtra("com.garvadex.aghanilait.dev.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			intent.putExtra("com.garvadex.aghanilait.dev.app.SetRingtoneService.RINGTONE_TYPE", soundType);
       startService(intent);
 		}
     else
