@@ -302,6 +302,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         if (deleted) {
                             lastEventTime = System.currentTimeMillis();
                             broadcastLoaded(cacheFile);
+                            // The source file is gone, so the merged map is saved at once.
+                            saveIfChanged();
                         }
                     } else if (cacheFile.equals(currentFileName)) {
                         switchToFile(cacheFile, true);
