@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,9 +94,8 @@ public class AudioCacheTest {
         newProcess();
     }
 
-    /** A new process of the app: its local broadcasts start with no receivers. */
+    /** A new process of the app, with this test's receiver. */
     private void newProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"SAVED", "LOADED", "ERROR", "CANCELLED", "DOWNLOADED", "DELETED"}) {
@@ -112,7 +110,6 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Host.stopServer(server);
     }
 
