@@ -470,7 +470,8 @@ public class Playlist {
                 if (item.type == AudioItem.Type.M3U_PLAYLIST && item.isRemote()) {
                     try {
                         entries = fetchEntries(item);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // A cancel's disconnect from another thread can make the JDK throw an NPE here.
                         e.printStackTrace();
                     }
                 }
