@@ -16,12 +16,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -121,18 +119,8 @@ public class AudioCacheTest {
         return ((TextView) row(index).findViewById(R.id.item_state)).getText().toString();
     }
 
-    /** The item of the row's context menu in the group, or null. */
-    private MenuItem item(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
     private void select(int index, int group) {
-        assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item(index, group)));
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, host.rowMenuItem(index, group)));
     }
 
     private File cached(String uri) {
@@ -158,7 +146,7 @@ public class AudioCacheTest {
     @Test
     public void downloadIsCachedSavedKeptOnRestartAndDeleted() throws IOException {
         activity = host.launch();
-        assertNull(item(2, 19));
+        assertNull(host.rowMenuItem(2, 19));
         select(2, 12);
         host.run();
         assertArrayEquals(AUDIO, Files.readAllBytes(cached(SONG).toPath()));
@@ -168,12 +156,12 @@ public class AudioCacheTest {
         newProcess();
         activity = host.launch();
         assertEquals("Downloaded", state(2));
-        assertNull(item(2, 12));
+        assertNull(host.rowMenuItem(2, 12));
         select(2, 19);
         host.run();
         assertFalse(cached(SONG).exists());
         assertEquals("", state(2));
-        assertNotNull(item(2, 12));
+        assertNotNull(host.rowMenuItem(2, 12));
     }
 
     @Test
@@ -195,7 +183,7 @@ public class AudioCacheTest {
         select(2, 12);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Queued", state(2));
-        assertNotNull(item(2, 13));
+        assertNotNull(host.rowMenuItem(2, 13));
         // The downloader's worker runs on its own; host.run() would wait for the whole download.
         host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
         for (int i = 0; i < 500 && map().getItem(SONG).progress == 0; i++) {
@@ -203,12 +191,12 @@ public class AudioCacheTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(CacheItem.Status.DOWNLOADING, map().getStatus(SONG));
-        assertNull(item(2, 12));
+        assertNull(host.rowMenuItem(2, 12));
         select(2, 13);
         host.run();
         assertEquals(CacheItem.Status.CANCELLED, map().getStatus(SONG));
         assertFalse(cached(SONG).exists());
-        assertNotNull(item(2, 12));
+        assertNotNull(host.rowMenuItem(2, 12));
     }
 
     @Test
@@ -223,7 +211,7 @@ public class AudioCacheTest {
         select(0, 18);
         host.run();
         assertEquals(0, map().getItem("tone_a.wav").position);
-        assertNull(item(0, 18));
+        assertNull(host.rowMenuItem(0, 18));
     }
 
     @Test

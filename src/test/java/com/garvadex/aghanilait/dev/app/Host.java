@@ -7,6 +7,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +100,21 @@ final class Host {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
+    }
+
+    /**
+     * The item in the group of a row's context menu, as a long press on the row builds the menu;
+     * null when the menu has none.
+     */
+    MenuItem rowMenuItem(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /**

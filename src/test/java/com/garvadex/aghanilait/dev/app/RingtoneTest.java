@@ -7,7 +7,6 @@ import static android.media.RingtoneManager.getActualDefaultRingtoneUri;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,10 +20,8 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Window;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -68,16 +65,8 @@ public class RingtoneTest {
     }
 
     private void select(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-                host.run();
-                return;
-            }
-        }
-        fail("no group " + group);
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, host.rowMenuItem(row, group));
+        host.run();
     }
 
     /** Android asks the app op whether the app may write the system settings. */

@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -24,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,14 +97,7 @@ public class ScreenTest {
     }
 
     private void rowMenu(int i, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(i).createContextMenu(menu);
-        for (int k = 0; k < menu.size(); k++) {
-            MenuItem item = menu.getItem(k);
-            if (item.getGroupId() == group) {
-                a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-            }
-        }
+        a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, host.rowMenuItem(i, group));
         host.run();
     }
 

@@ -6,19 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -88,15 +85,7 @@ public class TrackInfoTest {
     }
 
     private void select(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-                return;
-            }
-        }
-        fail("no group " + group);
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, host.rowMenuItem(row, group));
     }
 
     /** The shown track info dialog's texts: title, artist, album, year, stream, description (null: hidden). */
