@@ -93,9 +93,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * The menu step that the screens share, after each has inflated its own items.
+     * The menu step that the screens share, after each has inflated its own items; the audio
+     * screen passes false for the flag, and the base adds nothing either way.
      */
-    protected boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean hasSearch) {
+    protected boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 
