@@ -2190,6 +2190,8 @@ public void onCreate(Bundle savedInstanceState)
   else
   {
     // Playlist is available from the Playlist Manager.
+    playlist = Audio148100_PlaylistManager.getCurrentPlaylist();
+    refreshPlaylistUi();
     if (!restoring)
     {
       // Only on a fresh start. A restore keeps the saved flags.

@@ -172,8 +172,11 @@ public class Audio148100_PlaylistManager extends IntentService {
                 // An exception from flush or close also reaches the outer catch, even after the
                 // state was set to COMPLETED.
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
             // SAVED is reported only after the stream has been closed.

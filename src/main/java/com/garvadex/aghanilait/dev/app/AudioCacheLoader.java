@@ -22,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
     /**
      * Holds the signal of the current load only. onStartCommand and onDestroy cancel it.
      */
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public AudioCacheLoader() {
@@ -121,6 +121,8 @@ public class AudioCacheLoader extends IntentService {
                     cancelSignal.cancel();
                 }
                 stopSelf();
+                // Not queued: the worker would find no file name and report an error.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

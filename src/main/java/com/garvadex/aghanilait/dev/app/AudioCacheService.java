@@ -437,9 +437,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter and the foreground notification are set before any of the checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fileNameInCache != null && fileNameInCache.length() > 0) {
             if (!overwrite && cacheMap.isCached(fileNameInCache)) {
                 String filePath = cacheMap.getPath(fileNameInCache);
@@ -472,6 +469,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 unacceptableMimeTypes.add("text/html");
                 broadcastIntent.putStringArrayListExtra("com.garvadex.aghanilait.dev.app.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                // Only a download handed to the downloader is counted and shown in the foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(broadcastIntent);
                 // startService only queues the request. Downloader broadcasts are handled on the
                 // main thread after this method returns, so adding the entry afterwards still
@@ -897,13 +897,15 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The service may be destroyed, and cacheMap cleared, before the task ends.
+                    final AudioCacheMap map = cacheMap;
                     DeleteFileTask task = new DeleteFileTask(
                             new DeleteFileTask.DeleteCallback() {
                                 @Override
                                 public final void deleted(boolean success) {
                                     if (success) {
-                                        cacheMap.setPinned(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                        map.setPinned(fileName, false);
+                                        map.setStatus(fileName, CacheItem.Status.READY);
                                         broadcastDeleted(fileName, path);
                                     } else {
                                         broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -249,13 +250,23 @@ public class AudioCacheTest {
         assertEquals(700, AudioCacheService.getCacheMap("other.dat").getItem(SONG).position);
         start("DOWNLOAD", "FROM_URI", SONG);
         assertArrayEquals(AUDIO, Files.readAllBytes(cached(SONG).toPath()));
+        // Asked again, the cached copy is reported and the service stays out of the foreground.
+        start("DOWNLOAD", "FROM_URI", SONG);
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
         start("SAVE_CACHE", "FILENAME", "mine.dat");
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.load(host.app, "mine.dat", new CancelSignalImpl());
         assertTrue(saved.isCached(SONG));
-        start("DELETE", "FROM_URI", SONG);
+        // The service is destroyed while the file is being deleted.
+        AudioCacheService service = host.service(AudioCacheService.class);
+        AudioCacheMap map = ReflectionHelpers.getField(service, "cacheMap");
+        host.app.startService(new Intent(P + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", SONG));
+        service.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        service.onDestroy();
+        host.run();
         assertFalse(cached(SONG).exists());
-        assertFalse(host.service(AudioCacheService.class).isCached(SONG));
+        assertFalse(map.isCached(SONG));
         assertEquals("[AudioCacheLoader.broadcast.LOADED other.dat, AudioCache.broadcast.DOWNLOADED " + SONG
                 + ", AudioCache.broadcast.SAVED mine.dat, AudioCache.broadcast.DELETED " + SONG + "]", received.toString());
     }
@@ -297,7 +308,7 @@ public class AudioCacheTest {
             out.write(new byte[] {0, 0, 0, 1});
         }
         host.run();
-        assertTrue(received.toString(), received.contains("AudioCacheLoader.broadcast.CANCELLED slow.dat"));
+        assertEquals("[AudioCacheLoader.broadcast.CANCELLED slow.dat]", received.toString());
         assertNull(AudioCacheService.getCacheMap("slow.dat"));
     }
 }

@@ -384,7 +384,11 @@ public class ScreenTest {
         open();
         tap(0);
         click(R.id.pause);
+        // The manager is reloading the playlist as the screen turns: the list it holds stays shown.
+        a.getSharedPreferences("com.garvadex.aghanilait.dev.app.Audio148100.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
         recreate();
+        assertEquals(5, ((RecyclerView) v(R.id.recycler)).getChildCount());
         assertEquals("Tone A", text(R.id.track_title));
         assertEquals(View.VISIBLE, v(R.id.play).getVisibility());
         clock(500);
