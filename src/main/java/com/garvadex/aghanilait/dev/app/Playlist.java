@@ -203,10 +203,7 @@ public class Playlist {
      * Draws a new order of all the tracks.
      */
     public void shuffle() {
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = sequentialOrder();
         Collections.shuffle(order);
         shuffleOrder = order;
     }
@@ -218,6 +215,10 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return sequentialOrder();
+    }
+
+    private List<Integer> sequentialOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);
