@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             if ("com.garvadex.aghanilait.dev.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.garvadex.aghanilait.dev.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean isPending = (false);
+                    boolean isPending = false;
                     if (isPlaylistItem || cacheMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.garvadex.aghanilait.dev.app.extra.TO_PATH");
                         cacheMap.setPinned(fromUri, true);
@@ -115,16 +115,16 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         if (cacheFile != null && !cacheFile.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
-                            Intent broadcastIntent = new Intent("com.garvadex.aghanilait.dev.app.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent serviceIntent = new Intent("com.garvadex.aghanilait.dev.app.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // Every extra of the downloader broadcast is copied, AUTOPLAY and
                             // AUTOPLAY_INTENT included. The puts that follow replace any keys of
                             // the same name.
-                            if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-                            broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.AUDIO_CACHE_FILENAME", cacheFile);
-                            broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.KEY", fromUri);
-                            broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+                            if (intent != null) serviceIntent.putExtras(intent.getExtras());
+                            serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.KEY", fromUri);
+                            serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
@@ -270,13 +270,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         if (cacheFile != null && cacheFile.length() > 0 && !cacheFile.equals(currentFileName)) {
                             AudioCacheMap map = getCacheMap(cacheFile);
                             if (map != null) {
-                                if (map != null) {
-                                    map.mapListener = mapListener;
-                                    map.itemListener = itemStatusListener;
-                                    if (map != cacheMap && cacheMap != null) map.merge(cacheMap);
-                                    cacheMap = map;
-                                    registerMap(currentFileName, cacheMap);
-                                }
+                                map.mapListener = mapListener;
+                                map.itemListener = itemStatusListener;
+                                if (map != cacheMap && cacheMap != null) map.merge(cacheMap);
+                                cacheMap = map;
+                                registerMap(currentFileName, cacheMap);
                                 File file = getFileStreamPath(cacheFile);
                                 String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -422,11 +420,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private void startSaving(String cacheFile, AudioCacheMap map) {
         if (cacheFile != null && cacheFile.length() > 0 && map != null
                 && !cacheFile.equals(savingFileName)) {
-            Intent broadcastIntent = new Intent(this, AudioCacheSaver.class);
+            Intent serviceIntent = new Intent(this, AudioCacheSaver.class);
             registerMap(cacheFile, map);
-            broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILENAME", cacheFile);
+            serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILENAME", cacheFile);
             savingFileName = cacheFile;
-            ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+            ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
         }
     }
 
@@ -450,29 +448,29 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 cacheMap.setStatus(fileNameInCache, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The item's file name must be set before getPath() is called for TO_PATH.
-                String url = cacheMap.createFileName(fileNameInCache);
-                cacheMap.setFileName(fileNameInCache, url);
-                Intent broadcastIntent = new Intent(this, FileDownloader.class);
-                broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.FROM_URI", fileNameInCache);
-                broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.TO_PATH", cacheMap.getPath(fileNameInCache));
-                broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.ACCEPT_HEADER", "audio/*");
-                broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.AUTOPLAY", autoPlay);
+                String fileName = cacheMap.createFileName(fileNameInCache);
+                cacheMap.setFileName(fileNameInCache, fileName);
+                Intent serviceIntent = new Intent(this, FileDownloader.class);
+                serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.FROM_URI", fileNameInCache);
+                serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.TO_PATH", cacheMap.getPath(fileNameInCache));
+                serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.ACCEPT_HEADER", "audio/*");
+                serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.AUTOPLAY", autoPlay);
                 // This tag is what the receiver compares with currentFileName to set
                 // isPlaylistItem.
-                broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoPlayIntent != null) broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoPlayIntent != null) serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 // The overwrite argument only decides whether an existing cached copy is reused.
                 // The downloader is always sent false.
-                broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.OVERWRITE", false);
+                serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
-                broadcastIntent.putStringArrayListExtra("com.garvadex.aghanilait.dev.app.extra.UNACCEPTABLE_MIME_TYPES",
+                serviceIntent.putStringArrayListExtra("com.garvadex.aghanilait.dev.app.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
                 // Only a download handed to the downloader is counted and shown in the foreground.
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
-                startService(broadcastIntent);
+                startService(serviceIntent);
                 // startService only queues the request. Downloader broadcasts are handled on the
                 // main thread after this method returns, so adding the entry afterwards still
                 // comes before any result.
@@ -502,10 +500,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     public static void registerMap(String fileName, AudioCacheMap map) {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(fileName, map);
-                else cacheMaps.remove(fileName);
-            }
+            if (map != null) cacheMaps.put(fileName, map);
+            else cacheMaps.remove(fileName);
         }
     }
 
@@ -537,10 +533,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     final void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            Intent broadcastIntent = new Intent(this, AudioCacheLoader.class);
-            broadcastIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILENAME", fileName);
+            Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
+            serviceIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.FILENAME", fileName);
             loadingFileName = fileName;
-            startService(broadcastIntent);
+            startService(serviceIntent);
             if (fileName.equals(pendingFileName)) pendingFileName = "";
         }
     }
@@ -696,8 +692,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             filter.addAction("com.garvadex.aghanilait.dev.app.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, filter);
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvadex.aghanilait.dev.app.AudioCacheSaver.broadcast.SAVED");
@@ -705,10 +700,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             filter.addAction("com.garvadex.aghanilait.dev.app.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvadex.aghanilait.dev.app.AudioCacheLoader.broadcast.LOADED");
@@ -717,10 +710,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             filter.addAction("com.garvadex.aghanilait.dev.app.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvadex.aghanilait.dev.app.AudioCacheUpdater.broadcast.SAVED");
@@ -728,9 +719,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             filter.addAction("com.garvadex.aghanilait.dev.app.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -781,9 +770,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-            String cacheFile = currentFileName;
-            startSaving(cacheFile, cacheMap);
+            startSaving(currentFileName, cacheMap);
         }
     }
 
@@ -860,13 +847,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
         // For example, "/a/b/song.mp3" gives "song.mp3", "x\\y.mp3" gives "y.mp3", and "song.mp3"
         // is returned unchanged.
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int index = path.lastIndexOf('/');
+        if (index < 0) {
+            index = path.lastIndexOf('\\');
         }
-        if (lastIndexOf >= 0) {
-            lastIndexOf++;
-            path = path.substring(lastIndexOf);
+        if (index >= 0) {
+            index++;
+            path = path.substring(index);
         }
         return path;
     }
