@@ -67,42 +67,40 @@ public class Audio148100_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            PlaylistManagerStatus errorStatus = null;
+        PlaylistManagerStatus errorStatus = null;
 
-            try {
-                // The time is taken before loading, so the age is measured from when the load
-                // started.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled()
-                        && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    long age = now - playlistFile.timestamp;
-                    // A negative age means a timestamp in the future, and it counts as stale.
-                    // Example: with maxAge 86400000 and a file saved 25 h earlier, age is
-                    // 90000000, which is more than maxAge, so the result is STALE.
-                    if (maxAge > 0
-                            && (age < 0
-                            || age > maxAge)) {
-                        setStatus(PlaylistManagerStatus.STALE);
-                        return null;
-                    } else {
-                        playlist = new Playlist(playlistFile, this, (byte) 0);
-                        setStatus(PlaylistManagerStatus.FRESH);
-                        // AudioService is notified before the LOADED broadcast is sent.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // The time is taken before loading, so the age is measured from when the load
+            // started.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (!playlistFile.isCancelled()
+                    && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                long age = now - playlistFile.timestamp;
+                // A negative age means a timestamp in the future, and it counts as stale.
+                // Example: with maxAge 86400000 and a file saved 25 h earlier, age is
+                // 90000000, which is more than maxAge, so the result is STALE.
+                if (maxAge > 0
+                        && (age < 0
+                        || age > maxAge)) {
+                    setStatus(PlaylistManagerStatus.STALE);
+                    return null;
+                } else {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistManagerStatus.FRESH);
+                    // AudioService is notified before the LOADED broadcast is sent.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                errorStatus = PlaylistManagerStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorStatus = PlaylistManagerStatus.ERROR_LOADING;
             }
+        } catch (FileNotFoundException fnfe) {
+            errorStatus = PlaylistManagerStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistManagerStatus.ERROR_LOADING;
+        }
 
-            if (errorStatus != null) {
-                setStatus(errorStatus);
-            }
+        if (errorStatus != null) {
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -149,9 +147,6 @@ public class Audio148100_PlaylistManager extends IntentService {
 
         setStatus(PlaylistManagerStatus.SAVING);
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.state = Playlist.PlaylistFile.FileState.RUNNING;
@@ -307,17 +302,15 @@ public class Audio148100_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction(Audio148100_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Assigned before the broadcast so receivers calling getCurrentPlaylist
-                        // see the new playlist.
-                        currentPlaylist = playlist;
-                        playlistLoadedIntent.putExtra(Audio148100_PlaylistManager.extra.FILENAME, filename);
-                        playlistLoadedIntent.putExtra(Audio148100_PlaylistManager.extra.PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(playlistLoadedIntent);
-                    }
+                    Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction(Audio148100_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast so receivers calling getCurrentPlaylist
+                    // see the new playlist.
+                    currentPlaylist = playlist;
+                    playlistLoadedIntent.putExtra(Audio148100_PlaylistManager.extra.FILENAME, filename);
+                    playlistLoadedIntent.putExtra(Audio148100_PlaylistManager.extra.PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 } else {
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(Audio148100_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -353,19 +346,17 @@ public class Audio148100_PlaylistManager extends IntentService {
                     } else if (playlist != null
                             && (resources = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if (playlistExpander != null) {
-                            String[] audioFiles = resources.getStringArray(filesResId);
-                            String[] audioTitles = resources.getStringArray(titlesResId);
-                            String[] audioDescriptions = resources.getStringArray(descriptionsResId);
-                            String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
-                            // These are plain reference assignments, so the expanded playlist
-                            // shares these objects with the source playlist.
-                            playlistExpander.settings = playlist.settings;
-                            playlistExpander.properties = playlist.properties;
-                            playlistExpander.metadata = playlist.metadata;
-                            playlistExpander.extras = playlist.extras;
-                            expandedPlaylist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
-                        }
+                        String[] audioFiles = resources.getStringArray(filesResId);
+                        String[] audioTitles = resources.getStringArray(titlesResId);
+                        String[] audioDescriptions = resources.getStringArray(descriptionsResId);
+                        String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
+                        // These are plain reference assignments, so the expanded playlist
+                        // shares these objects with the source playlist.
+                        playlistExpander.settings = playlist.settings;
+                        playlistExpander.properties = playlist.properties;
+                        playlistExpander.metadata = playlist.metadata;
+                        playlistExpander.extras = playlist.extras;
+                        expandedPlaylist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                     }
 
                     // A cancel during addTracks or build overrides any built result.

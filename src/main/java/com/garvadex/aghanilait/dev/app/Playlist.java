@@ -67,7 +67,7 @@ public class Playlist {
     /**
      * The playlist that a loaded file holds.
      */
-    Playlist(PlaylistFile playlistFile, Context context, byte unused) throws IOException {
+    Playlist(PlaylistFile playlistFile, Context context) throws IOException {
         try {
             JSONObject json = playlistFile.json;
             name = optString(json, "name");
