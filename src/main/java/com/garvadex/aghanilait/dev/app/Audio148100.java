@@ -139,7 +139,7 @@ private int toolbarColor;
  * Holds the uri of the last live stream whose metadata came back null or empty. It is saved and
  * restored with the instance state.
  */
-volatile String lastBad7Html;
+volatile String lastFailedMetadataUri;
 
 boolean showingTrackInfo;
 /**
@@ -222,7 +222,6 @@ private void showTrackMetadata(final AudioItem audioItem, final TrackMetadata me
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_SHOW_TRACK_INFO_ID);
-				isNewHtml(audioItem.uri);
 			}
 		});
 }
@@ -317,119 +316,119 @@ private void updateTrackInfoDialog()
       title.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
         trackInfoTitle : getString(R.string.track_has_no_title));
 
-    View t380 = trackInfoView.findViewById(R.id.artist_heading);
-    View t380a = trackInfoView.findViewById(R.id.artist_line);
-    TextView t380b = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
       {
-      if (t380 != null)
-        t380.setVisibility(View.VISIBLE);
-      if (t380a != null)
-        t380a.setVisibility(View.VISIBLE);
-      if (t380b != null)
+      if (artistHeading != null)
+        artistHeading.setVisibility(View.VISIBLE);
+      if (artistLine != null)
+        artistLine.setVisibility(View.VISIBLE);
+      if (artistText != null)
         {
-        t380b.setText(trackInfoArtist);
-        t380b.setVisibility(View.VISIBLE);
+        artistText.setText(trackInfoArtist);
+        artistText.setVisibility(View.VISIBLE);
         }
       }
     else
       {
-      if (t380 != null)
-        t380.setVisibility(View.GONE);
-      if (t380a != null)
-        t380a.setVisibility(View.GONE);
-      if (t380b != null)
-        t380b.setVisibility(View.GONE);
+      if (artistHeading != null)
+        artistHeading.setVisibility(View.GONE);
+      if (artistLine != null)
+        artistLine.setVisibility(View.GONE);
+      if (artistText != null)
+        artistText.setVisibility(View.GONE);
       }
     
-    View t382 = trackInfoView.findViewById(R.id.album_heading);
-    View t382a = trackInfoView.findViewById(R.id.album_line);
-    TextView t382b = (TextView) trackInfoView.findViewById(R.id.album_text);
+    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+    View albumLine = trackInfoView.findViewById(R.id.album_line);
+    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
       {
-      if (t382 != null)
-        t382.setVisibility(View.VISIBLE);
-      if (t382a != null)
-        t382a.setVisibility(View.VISIBLE);
-      if (t382b != null)
+      if (albumHeading != null)
+        albumHeading.setVisibility(View.VISIBLE);
+      if (albumLine != null)
+        albumLine.setVisibility(View.VISIBLE);
+      if (albumText != null)
         {
-        t382b.setText(trackInfoAlbum);
-        t382b.setVisibility(View.VISIBLE);
+        albumText.setText(trackInfoAlbum);
+        albumText.setVisibility(View.VISIBLE);
         }
       }
     else
       {
-      if (t382 != null)
-        t382.setVisibility(View.GONE);
-      if (t382a != null)
-        t382a.setVisibility(View.GONE);
-      if (t382b != null)
-        t382b.setVisibility(View.GONE);
+      if (albumHeading != null)
+        albumHeading.setVisibility(View.GONE);
+      if (albumLine != null)
+        albumLine.setVisibility(View.GONE);
+      if (albumText != null)
+        albumText.setVisibility(View.GONE);
       }
 
-    View t385 = trackInfoView.findViewById(R.id.year_heading);
-    View t385a = trackInfoView.findViewById(R.id.year_line);
-    TextView t385b = (TextView) trackInfoView.findViewById(R.id.year_text);
+    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+    View yearLine = trackInfoView.findViewById(R.id.year_line);
+    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
       {
-      if (t385 != null)
-        t385.setVisibility(View.VISIBLE);
-      if (t385a != null)
-        t385a.setVisibility(View.VISIBLE);
-      if (t385b != null)
+      if (yearHeading != null)
+        yearHeading.setVisibility(View.VISIBLE);
+      if (yearLine != null)
+        yearLine.setVisibility(View.VISIBLE);
+      if (yearText != null)
         {
-        t385b.setText(trackInfoYear);
-        t385b.setVisibility(View.VISIBLE);
+        yearText.setText(trackInfoYear);
+        yearText.setVisibility(View.VISIBLE);
         }
       }
     else
       {
-      if (t385 != null)
-        t385.setVisibility(View.GONE);
-      if (t385a != null)
-        t385a.setVisibility(View.GONE);
-      if (t385b != null)
-        t385b.setVisibility(View.GONE);
+      if (yearHeading != null)
+        yearHeading.setVisibility(View.GONE);
+      if (yearLine != null)
+        yearLine.setVisibility(View.GONE);
+      if (yearText != null)
+        yearText.setVisibility(View.GONE);
       }
 
-    View txxx = trackInfoView.findViewById(R.id.shoutcast_heading);
-    View txxxa = trackInfoView.findViewById(R.id.shoutcast_line);
-    TextView txxxb = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
       {
-      if (txxx != null)
-        txxx.setVisibility(View.VISIBLE);
-      if (txxxa != null)
-        txxxa.setVisibility(View.VISIBLE);
-      if (txxxb != null)
+      if (shoutcastHeading != null)
+        shoutcastHeading.setVisibility(View.VISIBLE);
+      if (shoutcastLine != null)
+        shoutcastLine.setVisibility(View.VISIBLE);
+      if (shoutcastText != null)
         {
-        txxxb.setText(trackInfoShoutcast);
-        txxxb.setVisibility(View.VISIBLE);
+        shoutcastText.setText(trackInfoShoutcast);
+        shoutcastText.setVisibility(View.VISIBLE);
         }
       }
     else
       {
-      if (txxx != null)
-        txxx.setVisibility(View.GONE);
-      if (txxxa != null)
-        txxxa.setVisibility(View.GONE);
-      if (txxxb != null)
-        txxxb.setVisibility(View.GONE);
+      if (shoutcastHeading != null)
+        shoutcastHeading.setVisibility(View.GONE);
+      if (shoutcastLine != null)
+        shoutcastLine.setVisibility(View.GONE);
+      if (shoutcastText != null)
+        shoutcastText.setVisibility(View.GONE);
       }
 
-    View t92 = trackInfoView.findViewById(R.id.description_heading);
-    View t92a = trackInfoView.findViewById(R.id.description_line);
-    TextView t92b = (TextView) trackInfoView.findViewById(R.id.description_text);
+    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
       {
-      if (t92 != null)
-        t92.setVisibility(View.VISIBLE);
-      if (t92a != null)
-        t92a.setVisibility(View.VISIBLE);
-      if (t92b != null)
+      if (descriptionHeading != null)
+        descriptionHeading.setVisibility(View.VISIBLE);
+      if (descriptionLine != null)
+        descriptionLine.setVisibility(View.VISIBLE);
+      if (descriptionText != null)
         {
-        t92b.setText(trackInfoDescription);
-        t92b.setVisibility(View.VISIBLE);
+        descriptionText.setText(trackInfoDescription);
+        descriptionText.setVisibility(View.VISIBLE);
   
         // Set scroll position.
         final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -443,12 +442,12 @@ private void updateTrackInfoDialog()
         }
       else
         {
-        if (t92 != null)
-          t92.setVisibility(View.GONE);
-        if (t92a != null)
-          t92a.setVisibility(View.GONE);
-        if (t92b != null)
-          t92b.setVisibility(View.GONE);
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.GONE);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.GONE);
+        if (descriptionText != null)
+          descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -644,11 +643,11 @@ public void onReceive(Context context, Intent intent)
     // must compare against the list that was shown, and the user's modes must survive the reload.
     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-		Playlist temp = Audio148100_PlaylistManager.getCurrentPlaylist();
+		Playlist newPlaylist = Audio148100_PlaylistManager.getCurrentPlaylist();
 		// A null result leaves the shown playlist as it was and saves nothing.
-		if (temp != null)
+		if (newPlaylist != null)
 		{
-			playlist = temp;
+			playlist = newPlaylist;
 
       // Update the repeat and shuffle modes.
       playlist.repeatMode = repeatMode;
@@ -1465,9 +1464,9 @@ else
 @Override
 public boolean onContextItemSelected(MenuItem item)
 {
-	int menuItem = item.getItemId();
+	int trackIndex = item.getItemId();
   // An item id of -1 carries no track index, so the item goes straight to the superclass.
-  if (menuItem != -1)
+  if (trackIndex != -1)
   {
 	int groupId = item.getGroupId();
 	switch (groupId)
@@ -1480,9 +1479,9 @@ public boolean onContextItemSelected(MenuItem item)
 				// is shown first, and the storage permission is checked afterwards in
 				// requestSetSound.
 				if (canWriteSettings())
-          requestSetSound(1, menuItem);
+          requestSetSound(1, trackIndex);
 				else
-          requestWriteSettingsPermission(1, menuItem);
+          requestWriteSettingsPermission(1, trackIndex);
 
         // Returns true even when only a permission flow was started. The sound is set later, from
         // onActivityResult or onRequestPermissionsResult.
@@ -1495,9 +1494,9 @@ public boolean onContextItemSelected(MenuItem item)
 			if (notificationEnabled)
       {
 				if (canWriteSettings())
-          requestSetSound(2, menuItem);
+          requestSetSound(2, trackIndex);
 				else
-          requestWriteSettingsPermission(2, menuItem);
+          requestWriteSettingsPermission(2, trackIndex);
 
         return true;
       }
@@ -1508,9 +1507,9 @@ public boolean onContextItemSelected(MenuItem item)
 			if (alarmEnabled)
       {
 				if (canWriteSettings())
-          requestSetSound(3, menuItem);
+          requestSetSound(3, trackIndex);
 				else
-          requestWriteSettingsPermission(3, menuItem);
+          requestWriteSettingsPermission(3, trackIndex);
 
         return true;
       }
@@ -1523,7 +1522,7 @@ public boolean onContextItemSelected(MenuItem item)
 				Intent i = null;
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.getItem(menuItem);
+          AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null)
           {
             String subject = buildNowPlayingText(audioItem);
@@ -1552,7 +1551,7 @@ public boolean onContextItemSelected(MenuItem item)
 		case 11:
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.getItem(menuItem);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
         {
           // Each PendingIntent gets its own request code from RequestCodes. With flags 0, a second
@@ -1566,7 +1565,7 @@ public boolean onContextItemSelected(MenuItem item)
           // download finishes.
           Intent playIntent = new Intent("com.garvadex.aghanilait.dev.app.audio.action.PLAY",
             null, this, AudioService.class);
-          playIntent.putExtra(EXTRA_TRACK_INDEX, menuItem);
+          playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
           playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
           if (currentPlaylist != null)
             playIntent.putExtra("com.garvadex.aghanilait.dev.app.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1610,7 +1609,7 @@ public boolean onContextItemSelected(MenuItem item)
 		case 12:
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.getItem(menuItem);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
         {
           // The main cache service serves all activities and channels.
@@ -1635,7 +1634,7 @@ public boolean onContextItemSelected(MenuItem item)
     case 13:
     if ((playlist != null) && (cacheService != null))
     {
-      AudioItem audioItem = playlist.getItem(menuItem);
+      AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null)
       {
         AudioCacheService cacheService = this.cacheService;
@@ -1666,7 +1665,7 @@ public boolean onContextItemSelected(MenuItem item)
 		// Play the selected audioItem.
 		case 14:
     case 15:
-			playTrack(menuItem);
+			playTrack(trackIndex);
 			getEventName();
 			getActivityTitleForAnalytics();
 			return true;
@@ -1677,7 +1676,7 @@ public boolean onContextItemSelected(MenuItem item)
       {
         // Pause is sent only when the selected row is the current track of the list the service is
         // playing.
-        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
+        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
         {
 		      audioService.errorCount = 0;
           audioService.setAutoStart(false);
@@ -1693,7 +1692,7 @@ public boolean onContextItemSelected(MenuItem item)
     case 17:
 			if ((audioService != null) && (playlist != null))
       {
-        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
+        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
         {
 		      audioService.errorCount = 0;
           audioService.setAutoStart(false);
@@ -1713,21 +1712,21 @@ public boolean onContextItemSelected(MenuItem item)
         // position. For any other track, only the stored cache position is reset, and only when
         // the cache service is bound.
         boolean handled = false;
-        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem))
+        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
         {
 		      audioService.errorCount = 0;
           audioService.setAutoStart(false);
           audioService.seekTo(0);
 
           if (cacheService != null)
-            cacheService.setPlaybackPosition(playlist.getItemUri(menuItem), 0);
+            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
           handled = true;
         }
         else
         {
           if (cacheService != null)
           {
-            cacheService.setPlaybackPosition(playlist.getItemUri(menuItem), 0);
+            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
             handled = true;
           }
         }
@@ -1748,7 +1747,7 @@ public boolean onContextItemSelected(MenuItem item)
     case 19:
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.getItem(menuItem);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null)
         {
           // The main cache service serves all activities and channels.
@@ -1773,10 +1772,9 @@ public boolean onContextItemSelected(MenuItem item)
     case 6:
 			if (playlist != null)
       {
-        AudioItem audioItem = playlist.getItem(menuItem);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null)
         {
-          audioItem.type.isLiveStream();
           // The lookup itself starts in onPrepareDialog, which reads pendingTrackInfoItem when the
           // waiting dialog is shown.
           pendingTrackInfoItem = audioItem;
@@ -1821,9 +1819,9 @@ protected Object doInBackground(Object... inputs)
 
     if (activity.audioService != null)
     {
-      boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+      boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
       AudioItem audioItem;
-      if (isPlaylist)
+      if (playlistIsCurrent)
         audioItem = activity.audioService.getCurrentItem();
       else
         audioItem = AudioItem.empty();
@@ -1878,7 +1876,7 @@ protected Object doInBackground(Object... inputs)
               activity.cacheService.queueDownload(trackItem.uri);
           }
           else if (((cacheState == CacheItem.Status.PLAYING) ||
-            (cacheState == CacheItem.Status.STREAMING)) && (!isPlaylist || !isCurrentTrack))
+            (cacheState == CacheItem.Status.STREAMING)) && (!playlistIsCurrent || !isCurrentTrack))
           {
             // Clear the playback status if it isn't current.
             activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.STOPPED);
@@ -1887,7 +1885,7 @@ protected Object doInBackground(Object... inputs)
         }
 
         // Set the track status if it's the current track.
-        if (isPlaylist && isCurrentTrack)
+        if (playlistIsCurrent && isCurrentTrack)
         {
           // The current track gets STREAMING, PLAYING or PAUSED. When the service is neither
           // playing nor paused, its state is left as it is.
@@ -1947,13 +1945,9 @@ protected Object doInBackground(Object... inputs)
     }
     }
   }
-  else if (activity.playlist != null)
-  {
-    AudioCacheService service = activity.cacheService;
-  }
 
   // Return whether the list has changed.
-	return new Boolean(changedList);
+	return changedList;
 	}
 
 @Override
@@ -2069,20 +2063,20 @@ public void onCreate(Bundle savedInstanceState)
 			pauseButton.setOnClickListener(this);
 
 		// Set up listener for rewind button.
-	ImageButton ibtn = (ImageButton) findViewById(R.id.prev);
-	if (ibtn != null) ibtn.setOnClickListener(this);
+	ImageButton button = (ImageButton) findViewById(R.id.prev);
+	if (button != null) button.setOnClickListener(this);
 
 		// Set up listener for forward button.
-	ibtn = (ImageButton) findViewById(R.id.next);
-	if (ibtn != null) ibtn.setOnClickListener(this);
+	button = (ImageButton) findViewById(R.id.next);
+	if (button != null) button.setOnClickListener(this);
 
 	// Set up listener for shuffle indicator.
-	ibtn = (ImageButton) findViewById(R.id.indicator_shuffle);
-	if (ibtn != null) ibtn.setOnClickListener(this);
+	button = (ImageButton) findViewById(R.id.indicator_shuffle);
+	if (button != null) button.setOnClickListener(this);
 
 	// Set up listener for repeat indicator.
-	ibtn = (ImageButton) findViewById(R.id.indicator_repeat);
-	if (ibtn != null) ibtn.setOnClickListener(this);
+	button = (ImageButton) findViewById(R.id.indicator_repeat);
+	if (button != null) button.setOnClickListener(this);
 
 	// Set up the items view.
 	recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2120,7 +2114,7 @@ public void onCreate(Bundle savedInstanceState)
   {
     showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     trackInfoActive = showingTrackInfo;
-    lastBad7Html = savedInstanceState.getString("LastBad7Html");
+    lastFailedMetadataUri = savedInstanceState.getString("LastBad7Html");
 
     // Restore the pending track info request.
     pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -3042,11 +3036,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 		if (shareItem != null)
 			{
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (shareItem != null)
-				{
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-      		}
+			shareItem.setIcon(R.drawable.ic_share_black_24dp);
     	}
     	}
 	else
@@ -3078,12 +3068,12 @@ public boolean onPrepareOptionsMenu(Menu menu)
   MenuItem item = menu.findItem(R.id.shuffle_mode);
   if (item != null)
   {
-    SubMenu subItem = item.getSubMenu();
-    if (subItem != null)
+    SubMenu subMenu = item.getSubMenu();
+    if (subMenu != null)
     {
       Playlist.ShuffleMode mode = getShuffleMode();
       MenuItem checkedItem =
-        subItem.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        subMenu.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
       if (checkedItem != null)
         checkedItem.setChecked(true);
   }
@@ -3092,8 +3082,8 @@ public boolean onPrepareOptionsMenu(Menu menu)
   item = menu.findItem(R.id.repeat_mode);
   if (item != null)
   {
-    SubMenu subItem = item.getSubMenu();
-    if (subItem != null)
+    SubMenu subMenu = item.getSubMenu();
+    if (subMenu != null)
     {
       Playlist.RepeatMode mode = getRepeatMode();
       int resourceId;
@@ -3112,7 +3102,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
           resourceId = R.id.repeat_mode_off;
       break;
     }
-      MenuItem checkedItem = subItem.findItem(resourceId);
+      MenuItem checkedItem = subMenu.findItem(resourceId);
       if (checkedItem != null)
         checkedItem.setChecked(true);
     }
@@ -3198,8 +3188,7 @@ protected void onStart()
     filter.addCategory(Intent.CATEGORY_DEFAULT);
             
     audioReceiver = new AudioServiceReceiver();
-    if (audioReceiver != null)
-      broadcastManager.registerReceiver(audioReceiver, filter);
+    broadcastManager.registerReceiver(audioReceiver, filter);
   }
 
   if (setRingtoneReceiver == null)
@@ -3209,8 +3198,7 @@ protected void onStart()
     filter.addCategory(Intent.CATEGORY_DEFAULT);
           
     setRingtoneReceiver = new SetRingtoneReceiver();
-    if (setRingtoneReceiver != null)
-      broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+    broadcastManager.registerReceiver(setRingtoneReceiver, filter);
   }
 
   if (playlistReceiver == null)
@@ -3223,8 +3211,7 @@ protected void onStart()
     localFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
     playlistReceiver = new PlaylistManagerReceiver();
-    if (playlistReceiver != null)
-      broadcastManager.registerReceiver(playlistReceiver, localFilter);
+    broadcastManager.registerReceiver(playlistReceiver, localFilter);
   }
 
   updatePlaybackUi();
@@ -3329,7 +3316,7 @@ public void onSaveInstanceState(Bundle savedState)
   if (pendingTrackInfoItem != null)
     savedState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-  savedState.putString("LastBad7Html", lastBad7Html);
+  savedState.putString("LastBad7Html", lastFailedMetadataUri);
 
   savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
   // Record the current scroll position.
@@ -3450,11 +3437,11 @@ protected void onPrepareDialog(int id, Dialog dialog)
       if (audioItem.type.isLiveStream())
       {
         // Live streams: fetch the stream metadata, unless the last request for it failed.
-        if (isNewHtml(audioItem.uri))
+        if (isNewMetadataUri(audioItem.uri))
         {
-          // For live streams, a failed metadata request records the uri in lastBad7Html. A later
-          // request for the same uri skips the network and shows the item's own title and
-          // description.
+          // For live streams, a failed metadata request records the uri in
+          // lastFailedMetadataUri. A later request for the same uri skips the network and shows
+          // the item's own title and description.
           pendingTrackInfoItem = audioItem;
           StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
           {
@@ -3464,7 +3451,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
               // TrackMetadata.empty() is compared by identity, as a shared marker for "no
               // metadata".
               if ((metadata == null) || (metadata == TrackMetadata.empty()))
-                lastBad7Html = audioItem.uri;
+                lastFailedMetadataUri = audioItem.uri;
               showTrackMetadata(audioItem, metadata);
             }
           });
@@ -3565,10 +3552,10 @@ protected void onPrepareDialog(int id, Dialog dialog)
 }
 
   // Whether the address differs from the last one whose metadata couldn't be retrieved.
-  private boolean isNewHtml(String html)
+  private boolean isNewMetadataUri(String uri)
   {
   // A null uri always counts as not new, so it never triggers a metadata request.
-  return ((html != null) && !html.equals(lastBad7Html));
+  return ((uri != null) && !uri.equals(lastFailedMetadataUri));
   }
 
     @Override
