@@ -17,10 +17,10 @@ public class AudioItem implements Parcelable {
         LIVE_STREAM("stream"),
         M3U_PLAYLIST("m3u");
 
-        private final String name;
+        private final String resourceName;
 
-        Type(String name) {
-            this.name = name;
+        Type(String resourceName) {
+            this.resourceName = resourceName;
         }
 
         public boolean isLiveStream() {
@@ -30,9 +30,9 @@ public class AudioItem implements Parcelable {
         /**
          * An unknown or missing name is a plain audio file.
          */
-        public static Type parse(String name) {
+        public static Type parse(String resourceName) {
             for (Type type : values()) {
-                if (type.name.equalsIgnoreCase(name)) {
+                if (type.resourceName.equalsIgnoreCase(resourceName)) {
                     return type;
                 }
             }

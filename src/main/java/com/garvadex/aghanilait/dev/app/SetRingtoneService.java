@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -74,8 +73,7 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        AudioCacheMap cacheMap = AudioCacheMap.getShared();
-        try (InputStream in = open(item, folder, cacheMap); OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = open(item, folder, AudioCacheMap.getShared()); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
@@ -92,7 +90,7 @@ public class SetRingtoneService extends IntentService {
             return new FileInputStream(cacheMap.getPath(item.uri));
         }
         if (item.isRemote()) {
-            return ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream();
+            return new URL(item.uri).openConnection().getInputStream();
         }
         return item.uri.startsWith("/") ? new FileInputStream(item.uri)
                 : getContentResolver().openInputStream(Uri.parse(item.uri));
